@@ -1,0 +1,5 @@
+package jp.obreto.KanjiZamurai;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
