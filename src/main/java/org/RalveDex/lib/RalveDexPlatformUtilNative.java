@@ -1,0 +1,5 @@
+package org.RalveDex.lib;
+
+public class RalveDexPlatformUtilNative {
+    public static native void setResourcePath(String sPath);
+}
