@@ -77,6 +77,8 @@ public class RalveDexActivity extends Cocos2dxActivity {
                 String sProductID = purchase.getSku();
                 if (sProductID.equals("com.tentamedia.jinseigame.full300")) {
                     RalveDexInAppPurchaseNative.success(purchase.getOriginalJson(), purchase.getSignature());
+                } else {
+                    RalveDexActivity.m_oHelper.consumeAsync(purchase, RalveDexActivity.mConsumeFinishedListener);
                 }
             }
         }
