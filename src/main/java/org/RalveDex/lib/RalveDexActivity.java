@@ -284,7 +284,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
 
     public static int findString(String str, String strFind, int findStartIndex) {
         int findIndex = -1;
-        if (str.length() - findStartIndex - 1 > 0) {
+        if (str.length() - findStartIndex > 0) {
             String strSubbed = str.substring(findStartIndex);
             Log.d("cocosnasactivity", "findstring strSubbed " + strSubbed);
             int findIndex2 = strSubbed.indexOf(strFind);
