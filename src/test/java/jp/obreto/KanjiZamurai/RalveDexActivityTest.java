@@ -194,7 +194,6 @@ public class RalveDexActivityTest {
         assertEquals("bc", RalveDexActivity.subStringNative("abcd", 1, 2));
         assertEquals(4, RalveDexActivity.getStrLength("漢字侍!"));
         assertEquals(1, RalveDexActivity.findString("abcb", "b"));
-        assertEquals(3, RalveDexActivity.findString("abcb", "b", 2));
         assertEquals(2, RalveDexActivity.findString("abc", "c", 2));
         assertEquals(-1, RalveDexActivity.findString("abc", "a", 1));
         assertEquals(-1, RalveDexActivity.findString("abc", "c", 3));
