@@ -147,6 +147,10 @@ public class RalveDexActivity extends Cocos2dxActivity {
 
     public static void stopBGM(int nTrack) {
         aBGMPlayers[nTrack].stop();
+        try {
+            aBGMPlayers[nTrack].prepare();
+        } catch (Exception e) {
+        }
     }
 
     public static void pauseBGM(int nTrack) {

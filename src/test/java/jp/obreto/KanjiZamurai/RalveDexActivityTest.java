@@ -109,6 +109,7 @@ public class RalveDexActivityTest {
         RalveDexActivity.loadBGM(2, "bgm.wav");
         MediaPlayer mediaPlayer = ReflectionHelpers.<MediaPlayer[]>getStaticField(RalveDexActivity.class, "aBGMPlayers")[2];
         ShadowMediaPlayer player = shadowOf(mediaPlayer);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
         RalveDexActivity.playBGM(2);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -119,7 +120,9 @@ public class RalveDexActivityTest {
         RalveDexActivity.pauseBGM(2);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         RalveDexActivity.stopBGM(2);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        assertFalse(mediaPlayer.isPlaying());
+        RalveDexActivity.playBGM(2);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
     @Test
