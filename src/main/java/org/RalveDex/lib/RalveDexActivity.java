@@ -134,7 +134,9 @@ public class RalveDexActivity extends Cocos2dxActivity {
     public static void loadBGM(int nTrack, String sFilePath) {
         try {
             AssetFileDescriptor fd = oLastContext.getAssets().openFd(sFilePath);
+            aBGMPlayers[nTrack].reset();
             aBGMPlayers[nTrack].setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
             aBGMPlayers[nTrack].prepare();
             aBGMPlayers[nTrack].setLooping(true);
         } catch (Exception e) {
