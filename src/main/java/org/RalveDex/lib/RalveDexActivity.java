@@ -372,7 +372,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!m_oHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (m_oHelper == null || !m_oHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
