@@ -384,6 +384,9 @@ public class RalveDexActivity extends Cocos2dxActivity {
             m_oHelper.dispose();
         }
         m_oHelper = null;
+        for (MediaPlayer oPlayer : aBGMPlayers) {
+            oPlayer.release();
+        }
     }
 
     public static class SaveRunnable implements Runnable {
