@@ -97,10 +97,10 @@ public class RalveDexActivity extends Cocos2dxActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent oEvent) {
-        if (oEvent.getAction() == 0) {
-            if (oEvent.getKeyCode() == 4) {
+        if (oEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            if (oEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 RalveDexAndroidNative.onBack();
-            } else if (oEvent.getKeyCode() == 82) {
+            } else if (oEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
                 RalveDexAndroidNative.onMenu();
             }
         }
