@@ -180,7 +180,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
     }
 
     public static void openUrl(String sUrl) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(sUrl));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
         oLastContext.startActivity(intent);
     }
 
@@ -241,9 +241,9 @@ public class RalveDexActivity extends Cocos2dxActivity {
         }
         ContentResolver cr = oLastActivity.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("mime_type", strMineType);
-        values.put("datetaken", Long.valueOf(dateTaken));
-        values.put("_data", file.getPath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, strMineType);
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(dateTaken));
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
         values.put(MediaStore.MediaColumns.TITLE, strFileName);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, strFileName);
         cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -258,7 +258,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
     }
 
     static String createFileName(long dateTaken) {
-        return DateFormat.format("yyyy-MM-dd", dateTaken).toString() + "_" + dateTaken;
+        return DateFormat.format(DATE_FORMAT_FILENAME, dateTaken).toString() + "_" + dateTaken;
     }
 
     public static String getCurrentLanguage() {
