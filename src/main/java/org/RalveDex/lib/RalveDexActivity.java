@@ -38,7 +38,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
     static final String API_LICENSE_KEY = "YOUR_BASE64_PUBLIC_KEY_PLACEHOLDER";
     private static final String DATE_FORMAT_FILENAME = "yyyy-MM-dd";
     private static final String DIR_NAME_SAVE = "Shododen/Shododen.Save";
-    private static final String MINE_TYPE_PNG = "image/png";
+    private static final String MIME_TYPE_PNG = "image/png";
     static final int RC_REQUEST = 10001;
     static final String SKU_FREEPASSPORT = "com.tentamedia.jinseigame.full300";
     static final String TAG = "JG45";
@@ -228,7 +228,6 @@ public class RalveDexActivity extends Cocos2dxActivity {
         if (strFileName == null) {
             strFileName = createFileName(dateTaken) + ".png";
         }
-        String strMineType = MINE_TYPE_PNG;
         File file = new File(dir.getPath(), strFileName);
         FileOutputStream fos = new FileOutputStream(file);
         try {
@@ -241,15 +240,15 @@ public class RalveDexActivity extends Cocos2dxActivity {
         }
         ContentResolver cr = oLastActivity.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.MIME_TYPE, strMineType);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MIME_TYPE_PNG);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(dateTaken));
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         values.put(MediaStore.MediaColumns.TITLE, strFileName);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, strFileName);
         cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         String[] strArray = {file.getPath()};
-        String[] mimeTyps = {strMineType};
-        MediaScannerConnection.scanFile(oLastActivity, strArray, mimeTyps, new MediaScannerConnection.OnScanCompletedListener() {
+        String[] mimeTypes = {MIME_TYPE_PNG};
+        MediaScannerConnection.scanFile(oLastActivity, strArray, mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
             }
