@@ -233,15 +233,13 @@ public class RalveDexActivity extends Cocos2dxActivity {
         try {
             bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
             fos.flush();
-        } catch (Exception e) {
-            throw e;
         } finally {
             fos.close();
         }
         ContentResolver cr = oLastActivity.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.MIME_TYPE, MIME_TYPE_PNG);
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(dateTaken));
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         values.put(MediaStore.MediaColumns.TITLE, strFileName);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, strFileName);
@@ -261,30 +259,25 @@ public class RalveDexActivity extends Cocos2dxActivity {
     }
 
     public static String getCurrentLanguage() {
-        String localName = Locale.getDefault().getLanguage();
-        return localName;
+        return Locale.getDefault().getLanguage();
     }
 
     public static String getOSVersion() {
-        String strVersion = Build.VERSION.RELEASE;
-        return strVersion;
+        return Build.VERSION.RELEASE;
     }
 
     public static String subStringNative(String str, int offset, int count) {
-        String retStr = str.substring(offset, offset + count);
-        return retStr;
+        return str.substring(offset, offset + count);
     }
 
     public static int getStrLength(String str) {
-        int nCount = str.length();
-        return nCount;
+        return str.length();
     }
 
     public static int findString(String str, String strFind) {
         Log.d("cocosnasactivity", "findstring str " + str);
         Log.d("cocosnasactivity", "findstring strFind " + strFind);
-        int findIndex = str.indexOf(strFind);
-        return findIndex;
+        return str.indexOf(strFind);
     }
 
     public static int findString(String str, String strFind, int findStartIndex) {
