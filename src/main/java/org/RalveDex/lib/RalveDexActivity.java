@@ -285,11 +285,11 @@ public class RalveDexActivity extends Cocos2dxActivity {
         if (str.length() - findStartIndex > 0) {
             String strSubbed = str.substring(findStartIndex);
             Log.d("cocosnasactivity", "findstring strSubbed " + strSubbed);
-            int findIndex2 = strSubbed.indexOf(strFind);
-            if (findIndex2 >= 0) {
-                findIndex = findIndex2 + findStartIndex;
+            int findIndexSubbed = strSubbed.indexOf(strFind);
+            if (findIndexSubbed >= 0) {
+                findIndex = findIndexSubbed + findStartIndex;
             } else {
-                findIndex = findIndex2;
+                findIndex = findIndexSubbed;
             }
         }
         return findIndex;
